@@ -27,7 +27,8 @@ import x.com.net.util.NetThread
  * and asynchronously otherwise.
  */
 object NetHttp {
-    const val GOOGLE = "https://www.google.com"
+    @JvmField
+    var GOOGLE = "https://www.google.com"
     @JvmField
     val JSON = "application/json; charset=utf-8".toMediaType()
     @JvmField
@@ -68,6 +69,19 @@ object NetHttp {
         headers: Map<*, *>? = null,
         callBack: NetCallback? = null
     ): Response? {
+        return realCall(buildRequest(methods, url, bodyJson, params, headers), callBack)
+    }
+
+    /**
+     * Builds the request for sendRequest and for the DSL contexts.
+     */
+    internal fun buildRequest(
+        methods: String,
+        url: String,
+        bodyJson: String?,
+        params: Map<*, *>?,
+        headers: Map<*, *>?
+    ): Request {
         val request = Request.Builder().url(url).apply {
             headers?.forEach {
                 addHeader(it.key.toString(), it.value.toString())
@@ -112,7 +126,7 @@ object NetHttp {
 
             else -> {}
         }
-        return realCall(request.build(), callBack)
+        return request.build()
     }
 
     /**
@@ -172,7 +186,7 @@ object NetHttp {
         val client = OkHttpClient().newBuilder().apply {
             connectTimeout(2L, TimeUnit.SECONDS)
         }.build()
-        val requestBuilder = Request.Builder().url("https://www.google.com")
+        val requestBuilder = Request.Builder().url(GOOGLE)
         // This only logs; the request still runs on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             DLog.e("请在子线程中执行网络请求！！！")
