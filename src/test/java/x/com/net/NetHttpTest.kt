@@ -110,16 +110,20 @@ class NetHttpTest {
     }
 
     @Test
-    fun asyncCallReportsOnMainThread() {
-        answer("async")
+    fun asyncCallsReportOnMainThread() {
+        answer("plain")
+        answer("dsl")
         val recorder = Recorder()
         assertNull(NetHttp.sendRequest("GET", url, callBack = recorder))
-        awaitMain { recorder.results.isNotEmpty() }
+        awaitMain { recorder.results.size == 1 }
+        NetHttp.asyncGet { it.url = url; it.response = recorder::onResponse }
+        awaitMain { recorder.results.size == 2 }
         server.shutdown()
         NetHttp.sendRequest("POST", url, "{}", callBack = recorder)
-        awaitMain { recorder.results.size == 2 }
-        assertEquals("async", recorder.results[0])
-        assertTrue(recorder.results[1].startsWith("failure"))
+        NetHttp.asyncDelete { it.url = url; it.exception = recorder::onFailure }
+        awaitMain { recorder.results.size == 4 }
+        assertEquals(listOf("plain", "dsl"), recorder.results.take(2))
+        assertTrue(recorder.results.drop(2).all { it.startsWith("failure") })
         assertTrue(recorder.onMain)
     }
 
@@ -159,33 +163,6 @@ class NetHttpTest {
             assertEquals("PATCH", method)
             assertEquals("b=2", body.readUtf8())
         }
-    }
-
-    @Test
-    fun dslAsyncCallsReportOnMainThread() {
-        answer("async dsl")
-        val results = mutableListOf<String>()
-        var onMain = true
-        NetHttp.asyncGet {
-            it.url = url
-            it.response = { response ->
-                onMain = Looper.myLooper() == Looper.getMainLooper()
-                results.add(response.body!!.string())
-            }
-        }
-        awaitMain { results.isNotEmpty() }
-        server.shutdown()
-        NetHttp.asyncDelete {
-            it.url = url
-            it.exception = { e ->
-                onMain = onMain && Looper.myLooper() == Looper.getMainLooper()
-                results.add("failure: ${e.message}")
-            }
-        }
-        awaitMain { results.size == 2 }
-        assertEquals("async dsl", results[0])
-        assertTrue(results[1].startsWith("failure"))
-        assertTrue(onMain)
     }
 
     @Test
