@@ -12,6 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import x.com.dlog.DLog
 import x.com.net.dsl.NetHttpDeleteContext
 import x.com.net.dsl.NetHttpGetContext
@@ -139,14 +140,20 @@ object NetHttp {
         }
         if (callBack != null) {
             // OkHttp calls back on its worker thread. Both outcomes are moved to the UI thread
-            // before reaching the caller's NetCallback.
+            // before reaching the caller's NetCallback. The body is read here first, so the UI
+            // thread never reads from the socket; a failure while reading goes to onFailure.
             client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     NetThread.runOnUiThread { callBack.onFailure(e) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    NetThread.runOnUiThread { callBack.onResponse(response) }
+                    val read = try {
+                        response.newBuilder().body(response.body?.let { it.bytes().toResponseBody(it.contentType()) }).build()
+                    } catch (e: IOException) {
+                        return onFailure(call, e)
+                    }
+                    NetThread.runOnUiThread { callBack.onResponse(read) }
                 }
             })
             // Async calls always return null; the result arrives only through callBack.
@@ -195,7 +202,7 @@ object NetHttp {
         runCatching {
             client.newCall(requestBuilder.build()).execute()
         }.onSuccess {
-            return it.isSuccessful
+            return it.use { response -> response.isSuccessful }
         }
         return false
     }

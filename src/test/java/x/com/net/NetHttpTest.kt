@@ -112,13 +112,16 @@ class NetHttpTest {
     @Test
     fun asyncCallsReportOnMainThread() {
         answer("plain")
-        answer("dsl")
+        // The body comes late and the server is gone before the handler runs, so the body must
+        // have been read off the main thread.
+        server.enqueue(MockResponse().setBody("dsl").setBodyDelay(300, TimeUnit.MILLISECONDS))
         val recorder = Recorder()
         assertNull(NetHttp.sendRequest("GET", url, callBack = recorder))
         awaitMain { recorder.results.size == 1 }
         NetHttp.asyncGet { it.url = url; it.response = recorder::onResponse }
-        awaitMain { recorder.results.size == 2 }
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
         server.shutdown()
+        awaitMain { recorder.results.size == 2 }
         NetHttp.sendRequest("POST", url, "{}", callBack = recorder)
         NetHttp.asyncDelete { it.url = url; it.exception = recorder::onFailure }
         awaitMain { recorder.results.size == 4 }
