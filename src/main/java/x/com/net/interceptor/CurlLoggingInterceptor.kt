@@ -15,10 +15,10 @@ private fun String.trimDoubleQuote(): String{
  * 读出请求体的文本内容，并交给 [transform] 转换
  */
 fun <T> RequestBody.flatMap(transform: (String) -> T): T {
-    return transform(Buffer().use { bod ->
-        writeTo(bod)
+    return transform(Buffer().use { buffer ->
+        writeTo(buffer)
         // Always decodes as UTF-8, whatever charset the body declares.
-        bod.readUtf8()
+        buffer.readUtf8()
     })
 }
 
