@@ -2,7 +2,6 @@
 
 package x.com.net
 
-import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -36,7 +35,7 @@ fun getBodyFromResponse(response: Response?): String {
         // Buffers the whole body, then reads a clone, so the buffer stays intact and the body can
         // be read again.
         request(Long.MAX_VALUE)
-        buffer.clone().readString(Charset.forName(StandardCharsets.UTF_8.name()))
+        buffer.clone().readString(StandardCharsets.UTF_8)
     } ?: ""
 }
 
