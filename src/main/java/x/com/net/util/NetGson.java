@@ -53,10 +53,8 @@ public class NetGson {
         if (TextUtils.isEmpty(jsonStr) || classOfT == null) {
             return null;
         }
-        T obj;
         try {
-            obj = getGson().fromJson(jsonStr, classOfT);
-            return obj;
+            return getGson().fromJson(jsonStr, classOfT);
         } catch (Exception e) {
             e.printStackTrace();
         }
